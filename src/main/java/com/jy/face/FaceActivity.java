@@ -31,7 +31,7 @@ import cn.tp.face.tpaiface.LiveDector;
 import cn.tp.face.tpaiface.LiveDectorRequest;
 import cn.tp.face.tpaiface.LiveDectorResult;
 
-import com.jy.face.utils.BitmapUtil;
+import com.jy.camera.utils.BitmapUtils;
 import com.jy.face.view.CircleMaskView;
 
 import java.io.ByteArrayOutputStream;
@@ -678,7 +678,7 @@ public class FaceActivity extends Activity implements SurfaceHolder.Callback{
             if(fromFalg==0){
                 bitmap =rotaingImageView(270,bitmap);
             }
-            BitmapUtil.compressImageQuality(bitmap, myFile.getAbsolutePath());
+            BitmapUtils.compressImageQuality(bitmap, myFile.getAbsolutePath());
             fos.flush();
             fos.close();
         } catch (Exception e) {
