@@ -1,3 +1,4 @@
+// Stand-in (host only) for the insurer's face-ID server <httpUrl>/user/v1/user/faceId: see the class comment.
 package com.jy.host;
 
 import com.google.gson.JsonObject;

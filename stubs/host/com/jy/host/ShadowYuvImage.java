@@ -1,3 +1,4 @@
+// Stand-in (host only) for YuvImage's native JPEG encoder, missing under Robolectric: see the class comment.
 package com.jy.host;
 
 import android.graphics.Bitmap;

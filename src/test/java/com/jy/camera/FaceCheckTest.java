@@ -71,12 +71,11 @@ public class FaceCheckTest {
             camera = ReflectionHelpers.getField(CameraImpl.getInstance(), "mCamera");
         }
         feedFrame(camera);
+        AlertDialog progress = ReflectionHelpers.getStaticField(screen, "progressDialog");
         activity.findViewById(R.id.mBtnTakeCamera).performClick();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null);
-        AlertDialog progress = ReflectionHelpers.getStaticField(screen, "progressDialog");
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null && !progress.isShowing());
         assertTrue(ShadowDialog.getShownDialogs().contains(progress));
-        assertFalse(progress.isShowing());
         assertEquals("CAR0811", ((Map<?, ?>) dart.invokedLast("onSavePhoto").arguments).get("imageSubtype"));
         return ShadowAlertDialog.getLatestAlertDialog();
     }

@@ -1,3 +1,4 @@
+// Stand-in for PhotoView 2.x (com.github.chrisbanes.photoview), not served here: see the class comment.
 package com.github.chrisbanes.photoview;
 
 import android.content.Context;
