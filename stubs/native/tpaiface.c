@@ -100,6 +100,7 @@ static int detect(State *s, const jint *px, int w, int h, int action, jint *out)
         s->seen = s->mouth_phase = s->genuine_true = s->genuine_false = 0;
     }
     int *cols = calloc(w + h, sizeof(int)), *rows = cols + w, total = 0, maxc = 0, maxr = 0;
+    if (!cols) return 6;
     for (int y = 0; y < h; y++)
         for (int x = 0; x < w; x++)
             if (is_skin(px[y * w + x])) { cols[x]++; rows[y]++; total++; }
@@ -201,9 +202,11 @@ JNIEXPORT jintArray JNICALL Java_cn_tp_face_tpaiface_DlibFaceDetector_cdetectfac
         long size = (long) image_width * image_height;
         if (image_rgb && image_width > 0 && image_height > 0 && (*env)->GetArrayLength(env, image_rgb) >= size) {
             jint *px = malloc(size * sizeof(jint));
-            (*env)->GetIntArrayRegion(env, image_rgb, 0, size, px);
-            n = detect(s, px, image_width, image_height, action_id, out);
-            free(px);
+            if (px) {
+                (*env)->GetIntArrayRegion(env, image_rgb, 0, size, px);
+                n = detect(s, px, image_width, image_height, action_id, out);
+                free(px);
+            }
         } else {
             out[0] = s->inited ? 0 : 1;
         }
@@ -267,7 +270,7 @@ JNIEXPORT jintArray JNICALL Java_cn_tp_face_tpaiface_DlibFaceDetector_ctest(JNIE
         }
     detect(s, img, W, H, 4, out);
     res[0] += abs(out[1] - 38) > 2 || abs(out[2] - 14) > 2 || abs(out[3] - 63) > 2 || abs(out[4] - 47) > 2;
-    res[0] += out[12] <= 0 || out[30] != W || out[31] != H;   /* right of centre: yaw > 0; image size */
+    res[0] += out[12] <= 0 || out[31] != W || out[32] != H;   /* right of centre: yaw > 0; image size */
     memcpy(res + 1, out + 1, 4 * sizeof(jint));
     for (int i = 0; i < W * H; i++) img[i] = (jint) 0xFF303840;
     detect(s, img, W, H, 4, out);
