@@ -19,11 +19,14 @@ import android.graphics.RectF;
 import android.os.Environment;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.jy.eval.DartSide;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,6 +35,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 /** The face SDK's detector on drawn pictures; its native part is the C stand-in (stubs/native). */
 @RunWith(RobolectricTestRunner.class)
@@ -190,5 +194,24 @@ public class LiveDectorTest {
         result = detect(LiveDector.ACTION_ID_MOUTH, face(320, 240, 160, 120, 80, false));
         assertEquals(0, result.points.genuine_true_count + result.points.genuine_false_count);
         assertFalse(result.points.is_genuine());
+    }
+
+    @Test
+    public void selfTestConfigFileAndRotateRunOnTheSdk() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ld.test(activity);
+        Properties props = new Properties();
+        props.setProperty(DlibFaceDetector.DETECT_GENUINE_KEY, "0");
+        DebugHelper.saveConfig(activity, props);
+        assertEquals("0", DebugHelper.read_config(activity).getProperty(DlibFaceDetector.DETECT_GENUINE_KEY));
+        DebugHelper.delete_config(activity);
+        assertTrue(DebugHelper.read_config(activity).isEmpty());
+        assertTrue(new File(new File(folder).getParent(), "logs").isDirectory());
+        assertEquals("/storage/sdcard0/jyds", DebugHelper.checkAndReplaceEmulatedPath("/storage/emulated/0/jyds"));
+
+        Bitmap picture = face(320, 240, 160, 120, 80, false);
+        Bitmap rotated = OpencvUtils.rotate(picture, ld.detect_face(picture).points);
+        assertNotSame(picture, rotated);
+        assertEquals(picture.getPixel(160, 120), rotated.getPixel(160, 120));
     }
 }
