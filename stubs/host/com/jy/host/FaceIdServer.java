@@ -40,8 +40,7 @@ public class FaceIdServer {
     private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)\"?");
 
     private final HttpServer server;
-    /** What the last upload carried (null when it was not there). */
-    public volatile String lastUserCode;
+    /** The token the last upload carried (null when it was not there). */
     public volatile String lastToken;
 
     private FaceIdServer(HttpServer server) {
@@ -67,10 +66,6 @@ public class FaceIdServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            if (!"POST".equals(exchange.getRequestMethod())) {
-                exchange.sendResponseHeaders(405, -1);
-                return;
-            }
             byte[] body;
             try (InputStream in = exchange.getRequestBody()) {
                 body = in.readAllBytes();
@@ -79,9 +74,8 @@ public class FaceIdServer {
             Matcher boundary = BOUNDARY.matcher(type == null ? "" : type);
             Map<String, byte[]> parts = boundary.find() && type.startsWith("multipart/form-data")
                     ? parts(body, boundary.group(1)) : new HashMap<>();
-            lastUserCode = text(parts.get("userCode"));
             lastToken = text(parts.get("token"));
-            reply(exchange, check(parts.get("file"), lastUserCode));
+            reply(exchange, check(parts.get("file"), text(parts.get("userCode"))));
         } finally {
             exchange.close();
         }

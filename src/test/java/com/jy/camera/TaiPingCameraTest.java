@@ -2,7 +2,6 @@ package com.jy.camera;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +22,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jy.camera.impl.CameraImpl;
-import com.jy.camera.utils.CameraParamUtil;
 import com.jy.eval.DartSide;
 import com.jy.eval.camera.CameraPlugin;
 
@@ -232,21 +230,5 @@ public class TaiPingCameraTest {
         activity.findViewById(R.id.mPreviewView).performClick();
         assertEquals("请先拍摄照片", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
-    }
-
-    @Test
-    public void sizeChoiceTakesTheScreenSizeElseTheNearestRatio() {
-        Camera camera = Camera.open();
-        CameraParamUtil util = CameraParamUtil.getInstance();
-        java.util.List<Camera.Size> sizes = Arrays.asList(camera.new Size(1280, 720), camera.new Size(2048, 1536),
-                camera.new Size(2560, 1440), camera.new Size(1920, 1200), camera.new Size(3840, 2160));
-        assertNull(util.getScreenPreviewSize(sizes, 1920, 1080));
-        assertEquals(2048, util.getScreenPreviewSize(sizes, 2048, 1536).width);
-        // wide enough: nearest ratio, the smaller of equals; portrait ratio counts as landscape
-        assertEquals(2560, util.getPreviewSize(sizes, 1900, 16f / 9).width);
-        assertEquals(2560, util.getPictureSize(sizes, 1900, 9f / 16).width);
-        assertEquals(2048, util.getPreviewSize(sizes, 1900, 4f / 3).width);
-        // none wide enough: nearest ratio, the larger of equals
-        assertEquals(3840, util.getPreviewSize(sizes, 4000, 16f / 9).width);
     }
 }

@@ -13,8 +13,7 @@ import java.util.List;
 
 /**
  * a dialog that walks the storage's folders from the sdcard root: tap a folder to open it, ".." to go up,
- * OK hands the open folder to the listener. Type "FolderChoose" lists folders only, "FileOpen" lists files too
- * (tapping a file hands that file back).
+ * OK hands the open folder to the listener.
  */
 public class SimpleFileDialog {
     public interface SimpleFileDialogListener {
@@ -23,7 +22,6 @@ public class SimpleFileDialog {
 
     private static final String UP = "..";
     private final Context context;
-    private final boolean folders_only;
     private final SimpleFileDialogListener listener;
     private final String root;
     private String dir;
@@ -33,7 +31,6 @@ public class SimpleFileDialog {
 
     public SimpleFileDialog(Context context, String file_select_type, SimpleFileDialogListener listener) {
         this.context = context;
-        this.folders_only = !"FileOpen".equals(file_select_type);
         this.listener = listener;
         this.root = Environment.getExternalStorageDirectory().getAbsolutePath();
         this.dir = root;
@@ -49,13 +46,8 @@ public class SimpleFileDialog {
                     public void onClick(DialogInterface d, int which) {
                         String name = entries.get(which);
                         File chosen = UP.equals(name) ? new File(dir).getParentFile() : new File(dir, name);
-                        if (chosen.isDirectory()) {
-                            load(chosen.getAbsolutePath());
-                            dialog.setTitle(dir);
-                        } else {
-                            d.dismiss();
-                            listener.onChosenDir(chosen.getAbsolutePath());
-                        }
+                        load(chosen.getAbsolutePath());
+                        dialog.setTitle(dir);
                     }
                 })
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -76,7 +68,7 @@ public class SimpleFileDialog {
         File[] files = new File(folder).listFiles();
         if (files != null) {
             for (File f : files) {
-                if (f.isDirectory() || !folders_only) {
+                if (f.isDirectory()) {
                     names.add(f.getName());
                 }
             }

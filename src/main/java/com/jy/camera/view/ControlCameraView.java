@@ -35,10 +35,6 @@ public class ControlCameraView extends LinearLayout {
     private boolean isShowOptionView = true; // 默认显示类型列表
     private MediaPlayer shootMP;
 
-    public ControlCameraView(Context context) {
-        this(context, null);
-    }
-
     public ControlCameraView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

@@ -15,23 +15,15 @@ import com.jy.face.R;
 public class CircleMaskView extends View {
 
     private final Paint maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path maskPath = new Path();
     private String text = "";
-
-    public CircleMaskView(Context context) {
-        this(context, null);
-    }
 
     public CircleMaskView(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;
         maskPaint.setColor(getResources().getColor(R.color.face_mask_bg));
         maskPaint.setStyle(Paint.Style.FILL);
-        ringPaint.setColor(getResources().getColor(R.color.face_mask_ring));
-        ringPaint.setStyle(Paint.Style.STROKE);
-        ringPaint.setStrokeWidth(3 * density);
         textPaint.setColor(getResources().getColor(R.color.face_tip_text));
         textPaint.setTextSize(18 * density);
         textPaint.setTextAlign(Paint.Align.CENTER);
@@ -56,7 +48,6 @@ public class CircleMaskView extends View {
         maskPath.addRect(0, 0, w, h, Path.Direction.CW);
         maskPath.addCircle(cx, cy, radius, Path.Direction.CW);
         canvas.drawPath(maskPath, maskPaint);
-        canvas.drawCircle(cx, cy, radius, ringPaint);
         if (text.length() > 0) {
             canvas.drawText(text, cx, cy + radius + textPaint.getTextSize() * 2, textPaint);
         }

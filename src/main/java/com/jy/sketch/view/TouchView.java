@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.jy.sketch.R;
 import com.jy.sketch.utils.DensityUtil;
 
 /**
@@ -35,7 +34,7 @@ public class TouchView extends FrameLayout {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         borderPx = densityUtil.dip2px(context, 1);
         deleteImg = new ImageView(context);
-        deleteImg.setImageResource(R.mipmap.sketch_delete);
+        deleteImg.setImageResource(android.R.drawable.ic_delete);
         int size = densityUtil.dip2px(context, 20);
         addView(deleteImg, new LayoutParams(size, size, Gravity.TOP | Gravity.RIGHT));
         deleteImg.setVisibility(View.GONE);

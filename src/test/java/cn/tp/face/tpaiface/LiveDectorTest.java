@@ -162,6 +162,8 @@ public class LiveDectorTest {
         assertTrue(right.points.is_yaw());
         assertTrue(right.points.yaw_min() < -100 && right.points.yaw_max() > 100);
         assertFalse(right.points.is_pitch());
+        assertEquals(3, right.points.genuine_true_count);
+        assertTrue(right.get_action_result(LiveDector.ACTION_ID_YAW).action_result);
 
         assertFalse(detect(LiveDector.ACTION_ID_PITCH, face(320, 240, 220, 120, 80, false)).points.is_yaw());
         detect(LiveDector.ACTION_ID_PITCH, face(320, 240, 160, 70, 80, false));
@@ -180,18 +182,10 @@ public class LiveDectorTest {
     }
 
     @Test
-    public void genuineFacesAreCountedOnlyWhileTheConfigAsksForIt() throws Exception {
-        LiveDectorResult result = null;
-        for (int i = 0; i < 3; i++) {
-            result = detect(LiveDector.ACTION_ID_YAW, face(320, 240, 100 + 60 * i, 120, 80, false));
-        }
-        assertEquals(3, result.points.genuine_true_count);
-        assertTrue(result.points.is_genuine());
-        assertTrue(result.get_action_result(LiveDector.ACTION_ID_YAW).action_result);
-
+    public void genuineFacesAreNotCountedWhileTheConfigTurnsItOff() throws Exception {
         ld.detector.set_config(DlibFaceDetector.DETECT_GENUINE_KEY, DlibFaceDetector.DETECT_VALUE_DISABLE);
         assertFalse(ld.detector.detect_genuine_enabled());
-        result = detect(LiveDector.ACTION_ID_MOUTH, face(320, 240, 160, 120, 80, false));
+        LiveDectorResult result = detect(LiveDector.ACTION_ID_MOUTH, face(320, 240, 160, 120, 80, false));
         assertEquals(0, result.points.genuine_true_count + result.points.genuine_false_count);
         assertFalse(result.points.is_genuine());
     }
