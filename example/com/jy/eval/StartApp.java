@@ -26,7 +26,7 @@ import io.flutter.plugin.common.MethodCall;
 /**
  * The start example (not one of the tests): Robolectric boots App and launches MainActivity, and this class plays
  * the Dart side. -Dcalls is a JSON array of calls, each "method", ["method", args] or ["channel", "method", args]
- * (the channel defaults to flutter.app.channel); -Dshared=TEXT starts the app by the com.jy.flutter.test intent.
+ * (the channel defaults to flutter.app.channel; an array under the key "bytes" becomes byte[]); -Dshared=TEXT starts the app by the com.jy.flutter.test intent.
  * It prints each reply, each activity the call starts and each call the Java side invokes back.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +75,8 @@ public class StartApp {
             Map<String, Object> map = new HashMap<>();
             for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                map.put(key, toJava(((JSONObject) json).get(key)));
+                Object value = ((JSONObject) json).get(key);
+                map.put(key, "bytes".equals(key) && value instanceof JSONArray ? toBytes((JSONArray) value) : toJava(value));
             }
             return map;
         }
@@ -87,5 +88,14 @@ public class StartApp {
             return list;
         }
         return json == JSONObject.NULL ? null : json;
+    }
+
+    /** A JSON array under the key "bytes" reaches Java as byte[], as Flutter's codec hands over a Dart Uint8List. */
+    private static byte[] toBytes(JSONArray json) throws Exception {
+        byte[] bytes = new byte[json.length()];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) json.getInt(i);
+        }
+        return bytes;
     }
 }

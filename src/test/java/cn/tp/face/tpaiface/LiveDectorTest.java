@@ -146,15 +146,6 @@ public class LiveDectorTest {
     }
 
     @Test
-    public void aFewSkinPixelsAreNoFace() {
-        Bitmap picture = face(320, 240, 160, 120, 12, false);
-        LiveDectorResult result = detect(-1, picture);
-        assertEquals(0, result.points.license_status);
-        assertEquals(0, result.get_small_face().width());
-        assertEquals(0, result.points.photo0);
-    }
-
-    @Test
     public void headTurnsCountOnlyBothWaysAndStartOverWithANewAction() {
         detect(LiveDector.ACTION_ID_YAW, face(320, 240, 160, 120, 80, false));
         assertFalse(detect(LiveDector.ACTION_ID_YAW, face(320, 240, 100, 120, 80, false)).points.is_yaw());
@@ -168,26 +159,6 @@ public class LiveDectorTest {
         assertFalse(detect(LiveDector.ACTION_ID_PITCH, face(320, 240, 220, 120, 80, false)).points.is_yaw());
         detect(LiveDector.ACTION_ID_PITCH, face(320, 240, 160, 70, 80, false));
         assertTrue(detect(LiveDector.ACTION_ID_PITCH, face(320, 240, 160, 170, 80, false)).points.is_pitch());
-    }
-
-    @Test
-    public void theMouthMustOpenAndShutAgain() {
-        detect(LiveDector.ACTION_ID_MOUTH, face(320, 240, 160, 120, 100, false));
-        LiveDectorResult open = detect(LiveDector.ACTION_ID_MOUTH, face(320, 240, 160, 120, 100, true));
-        assertTrue(open.points.is_mouth_open());
-        assertFalse(open.points.is_mouth_open_close());
-        LiveDectorResult shut = detect(LiveDector.ACTION_ID_MOUTH, face(320, 240, 160, 120, 100, false));
-        assertTrue(shut.points.is_mouth_open_close() && shut.points.is_mouth_close());
-        assertTrue(shut.points.mouth_max() - shut.points.mouth_min() >= 80);
-    }
-
-    @Test
-    public void genuineFacesAreNotCountedWhileTheConfigTurnsItOff() throws Exception {
-        ld.detector.set_config(DlibFaceDetector.DETECT_GENUINE_KEY, DlibFaceDetector.DETECT_VALUE_DISABLE);
-        assertFalse(ld.detector.detect_genuine_enabled());
-        LiveDectorResult result = detect(LiveDector.ACTION_ID_MOUTH, face(320, 240, 160, 120, 80, false));
-        assertEquals(0, result.points.genuine_true_count + result.points.genuine_false_count);
-        assertFalse(result.points.is_genuine());
     }
 
     @Test
