@@ -21,10 +21,15 @@ import java.util.List;
 
 public class App extends FlutterApplication {
     @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        MultiDex.install(this);
+    }
+
+    @Override
     public void onCreate() {
         super.onCreate();
         init(this);
-        MultiDex.install(this);
         initSensorsDataSDK();
         initWebView();
     }

@@ -76,7 +76,7 @@ public class MainActivity extends FlutterActivity implements MethodChannel.Metho
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK) {
+        if (resultCode == RESULT_OK || requestCode == INSTALL_PERMISS_CODE) {
             Bundle bundle = null;
             if (data != null) {
                 bundle = data.getExtras();
@@ -106,6 +106,8 @@ public class MainActivity extends FlutterActivity implements MethodChannel.Metho
                     }
                     break;
             }
+        } else if (requestCode == REACH_FACE && preResult != null) {
+            preResult.success(null);
         }
     }
 
@@ -115,7 +117,6 @@ public class MainActivity extends FlutterActivity implements MethodChannel.Metho
 
     @Override
     public void onMethodCall(@NonNull MethodCall methodCall, @NonNull MethodChannel.Result result) {
-        this.preResult = result;
         if (methodCall.method.contentEquals("requestJyEval")) {
             result.success(sharedText);
             sharedText = null;
@@ -141,10 +142,12 @@ public class MainActivity extends FlutterActivity implements MethodChannel.Metho
             bundle.putString("TaskNo", (String) arg.get("TaskNo"));
             intent.putExtras(bundle);
             startActivityForResult(intent, SKETCH_REQUEST);
+            result.success(null);
         } else if (methodCall.method.contentEquals("installApk")) {
             Map arg = (Map) methodCall.arguments;
             apkFilePath = (String) arg.get("filePath");
             setInstallPermission();
+            result.success(null);
         } else if (methodCall.method.contentEquals("getApkFilePath")) {
             String apkFilePath = Environment.getExternalStorageDirectory().getAbsoluteFile() + File.separator + "jyds" +
                     File.separator + "elp" + File.separator + "elp.apk";
@@ -162,10 +165,13 @@ public class MainActivity extends FlutterActivity implements MethodChannel.Metho
             }
 
             intent.putExtras(bundle);
+            this.preResult = result;
             startActivityForResult(intent, REACH_FACE);
         } else if (methodCall.method.contentEquals("getCacheDir")) {
             String cache = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "/jyds/crash/";
             result.success(cache);
+        } else {
+            result.notImplemented();
         }
     }
 

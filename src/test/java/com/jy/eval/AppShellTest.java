@@ -95,6 +95,14 @@ public class AppShellTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("content://com.jy.eval.provider/external/jyds/elp/elp.apk", view.getData().toString());
         assertEquals("application/vnd.android.package-archive", view.getType());
+
+        shadowOf(dart.activity.getPackageManager()).setCanRequestPackageInstalls(false);
+        dart.call("installApk", DartSide.args("filePath", path));
+        ask = shadowOf(dart.activity).getNextStartedActivityForResult().intent;
+        shadowOf(dart.activity).getNextStartedActivity();
+        shadowOf(dart.activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(dart.activity).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        assertEquals("granted, then back", Intent.ACTION_VIEW, shadowOf(dart.activity).getNextStartedActivity().getAction());
     }
 
     @Test
