@@ -31,6 +31,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class SketchActivity extends Activity implements View.OnClickListener {
 
@@ -384,9 +385,7 @@ public class SketchActivity extends Activity implements View.OnClickListener {
 				imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 				dialog.dismiss();
 				String describeString = editText.getText().toString().trim();
-				if (!TextUtils.isEmpty(describeString)) {
-					imageDescribe= describeString;
-				}
+				imageDescribe= TextUtils.isEmpty(describeString) ? null : describeString;
 			}
 		});
 	}
@@ -435,8 +434,8 @@ public class SketchActivity extends Activity implements View.OnClickListener {
 		String path = Environment.getExternalStorageDirectory()
 				.getAbsolutePath() + "/jyds/img";
 		boolean isIOSurc = true;
+		FileOutputStream fileOutStr = null;
 		try {
-			FileOutputStream fileOutStr = null;
 
 			if (Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED)) {
@@ -454,12 +453,20 @@ public class SketchActivity extends Activity implements View.OnClickListener {
 
 			bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutStr);
 			fileOutStr.flush();
-			fileOutStr.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			isIOSurc = false;
 
+		} finally {
+			if (fileOutStr != null) {
+				try {
+					fileOutStr.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+					isIOSurc = false;
+				}
+			}
 		}
 
 		return isIOSurc;
@@ -484,14 +491,16 @@ public class SketchActivity extends Activity implements View.OnClickListener {
 	 */
 	class saveBitmapAsycTask extends AsyncTask<Void, Void, Void> {
 		boolean isFileStoreSurc = true;
+		Bitmap viewBitmap;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			viewBitmap = createViewBitmap(contentLayout);
 		}
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			isFileStoreSurc = saveBitmap(createViewBitmap(contentLayout));
+			isFileStoreSurc = saveBitmap(viewBitmap);
 			return null;
 		}
 
