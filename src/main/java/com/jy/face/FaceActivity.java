@@ -665,7 +665,7 @@ public class FaceActivity extends Activity implements SurfaceHolder.Callback{
         }
     }
 
-    private void bytesToImageFile(byte[] bytes) {
+    private boolean bytesToImageFile(byte[] bytes) {
         try {
             File dirFile = new File(facePath);
             if (!dirFile.exists()) {
@@ -681,13 +681,18 @@ public class FaceActivity extends Activity implements SurfaceHolder.Callback{
             BitmapUtils.compressImageQuality(bitmap, myFile.getAbsolutePath());
             fos.flush();
             fos.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
     private void saveImageBack(){
-        bytesToImageFile(photoByte);
+        if(!bytesToImageFile(photoByte)){
+            finish();
+            return;
+        }
         //保存
         Intent intent =new Intent();
         Bundle bundle = new Bundle();

@@ -211,6 +211,14 @@ public class FaceLoginTest {
     }
 
     @Test
+    public void completingBeforeAnyPhotoWasTakenHandsNoPathBack() throws Exception {
+        login(1);
+        face.toComplete(null);
+        assertTrue(face.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(face).getResultCode());
+    }
+
+    @Test
     public void whenTheFaceLeavesDuringTheHoldContinueStartsThePreviewAgain() throws Exception {
         login(1);
         Bitmap picture = LiveDectorTest.face(320, 240, 160, 120, 90, false);
