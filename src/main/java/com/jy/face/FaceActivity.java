@@ -64,7 +64,7 @@ public class FaceActivity extends Activity implements SurfaceHolder.Callback{
     private Dialog dialog;
     int faceDiscernNum=0;
     //预览帧数据
-    byte [] data;
+    volatile byte [] data;
     //记录预览尺寸
     Camera.Size size;
 
@@ -122,8 +122,10 @@ public class FaceActivity extends Activity implements SurfaceHolder.Callback{
                     break;
                 case 2:
                     notive_tv.setText("正在验证,请稍后");
-                    camera.stopPreview();
-                    camera.setPreviewCallback(null);
+                    if(camera != null){
+                        camera.stopPreview();
+                        camera.setPreviewCallback(null);
+                    }
                     try {
                         double now=new Date().getTime();
                         time=now;
@@ -139,7 +141,7 @@ public class FaceActivity extends Activity implements SurfaceHolder.Callback{
             return false;
         }
     });
-    boolean isNoGo=true;
+    volatile boolean isNoGo=true;
 
     boolean  cameraIsNoStop=false;
 
@@ -244,7 +246,7 @@ public class FaceActivity extends Activity implements SurfaceHolder.Callback{
 
         }
     };
-    int falg=0;
+    volatile int falg=0;
     int upAction=-1;
     Runnable runnable = new Runnable(){
         @Override
@@ -312,6 +314,7 @@ public class FaceActivity extends Activity implements SurfaceHolder.Callback{
                 //保留得分最高的照片
                 if(result.points.photo0>300){
                     photoNum++;
+                    baos.reset();
                     yuvImage.compressToJpeg(new Rect(0, 0, size.width, size.height),100, baos);
                     photoByte= (result.points.photo0>bestPhoto0) ? baos.toByteArray() : photoByte;
                     bestPhoto0=(result.points.photo0>bestPhoto0) ? result.points.photo0 : bestPhoto0;
@@ -372,6 +375,7 @@ public class FaceActivity extends Activity implements SurfaceHolder.Callback{
                     break;
                 }
             }
+            timer.cancel();
             ld.detect_end(request.action_id);
             if(falg==1){
                 new Thread(runnable).start();
@@ -397,7 +401,7 @@ public class FaceActivity extends Activity implements SurfaceHolder.Callback{
         matrix.postScale(w / bitmap.getWidth(), h / bitmap.getHeight());
         Bitmap newBitmap= Bitmap.createBitmap(bitmap, 0, 0,
                 bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        if (bitmap.isRecycled()) {
+        if (newBitmap != bitmap && !bitmap.isRecycled()) {
             bitmap.recycle();
         }
         return newBitmap;
@@ -672,15 +676,15 @@ public class FaceActivity extends Activity implements SurfaceHolder.Callback{
                 dirFile.mkdirs();
             }
             File myFile = new File(dirFile, faceName);
-            FileOutputStream fos = new FileOutputStream(myFile);
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-            if(fromFalg==0){
-                bitmap =rotaingImageView(270,bitmap);
+            try (FileOutputStream fos = new FileOutputStream(myFile)) {
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+                if(fromFalg==0){
+                    bitmap =rotaingImageView(270,bitmap);
+                }
+                BitmapUtils.compressImageQuality(bitmap, myFile.getAbsolutePath());
+                fos.flush();
             }
-            BitmapUtils.compressImageQuality(bitmap, myFile.getAbsolutePath());
-            fos.flush();
-            fos.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
