@@ -95,8 +95,7 @@ public class DebugHelper {
 
     public static Properties read_config(Context context) {
         Properties props = new Properties();
-        try {
-            FileInputStream inStream = context.openFileInput(CONFIG_FILE);
+        try (FileInputStream inStream = context.openFileInput(CONFIG_FILE)) {
             props.load(new InputStreamReader(inStream, "utf-8"));
         } catch (Exception e) {
             e.printStackTrace();
@@ -112,14 +111,15 @@ public class DebugHelper {
         f.mkdir();
     }
 
-    public static void saveConfig(Context context, Properties props) {
-        try {
-            FileOutputStream oStream = context.openFileOutput(CONFIG_FILE,
-                    Context.MODE_PRIVATE);
+    public static boolean saveConfig(Context context, Properties props) {
+        try (FileOutputStream oStream = context.openFileOutput(CONFIG_FILE,
+                    Context.MODE_PRIVATE)) {
             props.store(oStream, "");
             oStream.flush();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 }
