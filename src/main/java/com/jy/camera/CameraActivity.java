@@ -343,10 +343,12 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
                     }
                     mCamera.setPreviewDisplay(surfaceHolder);
                     initCamera();
-                } catch (IOException e) {
-                    mCamera.stopPreview();
-                    mCamera.release();
-                    mCamera = null;
+                } catch (IOException | RuntimeException e) {
+                    if (mCamera != null) {
+                        mCamera.stopPreview();
+                        mCamera.release();
+                        mCamera = null;
+                    }
                     ToastUtils.instance().show(mContext, "打开摄像头失败", Toast.LENGTH_LONG);
                     finish();//打不开摄像头的时候直接退出
                 }
@@ -710,7 +712,6 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
             Toast.makeText(mContext, "支持连续自动对焦", Toast.LENGTH_LONG).show();
         } else if (CameraParamUtil.getInstance().isSupportedFocusMode(parameters.getSupportedFocusModes(), Camera.Parameters.FOCUS_MODE_AUTO)) {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO); //手动聚焦
-            mCamera.autoFocus(this);
             Toast.makeText(mContext, "不支持自动对焦，请手动聚焦", Toast.LENGTH_LONG).show();
         }
         LogUtil.saveLog("对焦模式:" + parameters.getFocusMode());
@@ -722,6 +723,9 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
         mCamera.setPreviewCallback(CameraActivity.this);
         mCamera.setParameters(parameters);
         mCamera.startPreview();
+        if (Camera.Parameters.FOCUS_MODE_AUTO.equals(parameters.getFocusMode())) {
+            mCamera.autoFocus(this);
+        }
     }
 
     private void registerOrientationSensor() {

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -107,5 +108,22 @@ public class CameraActivityTest {
         assertEquals("您的设备只支持后置摄像头", ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.mBtnClose).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void cameraHeldElsewhereSaysItCannotOpenAndCloses() {
+        Camera.open(0);
+        openAndPreview();
+        assertEquals("打开摄像头失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void switchToTheFrontCameraPreviewsAndFocusesIt() {
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        openAndPreview();
+        activity.findViewById(R.id.mBtnCameraSwitch).performClick();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(shadowOf(activity.mCamera).isPreviewing() && shadowOf(activity.mCamera).hasRequestedAutoFocus());
     }
 }
