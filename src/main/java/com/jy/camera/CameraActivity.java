@@ -510,7 +510,7 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
             Toast.makeText(this, "目录初始化失败", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (mImageTypeTreeList.get(mFirstIndex).getList().size() <= mSecIndex) {
+        if (mImageTypeTreeList.get(mFirstIndex).getList() == null || mImageTypeTreeList.get(mFirstIndex).getList().size() <= mSecIndex) {
             Toast.makeText(this, "目录初始化失败", Toast.LENGTH_SHORT).show();
             return;
         }

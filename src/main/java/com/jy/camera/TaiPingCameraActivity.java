@@ -219,7 +219,7 @@ public class TaiPingCameraActivity extends CameraBaseActivity {
                 Toast.makeText(this, "目录初始化失败", Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (mImageTypeTreeList.get(mFirstIndex).getList().size() <= mSecIndex) {
+            if (mImageTypeTreeList.get(mFirstIndex).getList() == null || mImageTypeTreeList.get(mFirstIndex).getList().size() <= mSecIndex) {
                 Toast.makeText(this, "目录初始化失败", Toast.LENGTH_SHORT).show();
                 return;
             }

@@ -231,4 +231,13 @@ public class TaiPingCameraTest {
         assertEquals("请先拍摄照片", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
+
+    @Test
+    public void captureUnderAFirstLevelWithoutSubListSaysTheCatalogueFailed() {
+        Intent intent = startFromApp(new DartSide(), "startTaiPingCamera", 0, 0)
+                .putExtra("picTreeDTOStr", "[{\"itemCode\":\"DOC\",\"itemName\":\"单证\"}]");
+        activity = Robolectric.buildActivity(TaiPingCameraActivity.class, intent).setup().get();
+        activity.findViewById(R.id.mBtnTakeCamera).performClick();
+        assertEquals("目录初始化失败", ShadowToast.getTextOfLatestToast());
+    }
 }
