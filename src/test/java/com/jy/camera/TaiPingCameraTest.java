@@ -240,4 +240,18 @@ public class TaiPingCameraTest {
         activity.findViewById(R.id.mBtnTakeCamera).performClick();
         assertEquals("目录初始化失败", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void surfaceGoneBeforeTheDelayedOpenLeavesTheCameraClosed() {
+        activity = Robolectric.buildActivity(TaiPingCameraActivity.class,
+                startFromApp(new DartSide(), "startTaiPingCamera", 0, 0)).setup().get();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(R.id.mVideoPreview))
+                .getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+            callback.surfaceDestroyed(holder);
+        }
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(ReflectionHelpers.getField(CameraImpl.getInstance(), "mCamera"));
+    }
 }

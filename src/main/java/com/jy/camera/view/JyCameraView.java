@@ -183,6 +183,7 @@ public class JyCameraView extends FrameLayout implements SurfaceHolder.Callback 
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        mHandler.removeMessages(CAMERA_RESTART);
         CameraImpl.getInstance().doDestroyCamera();
     }
 
