@@ -76,6 +76,7 @@ public class TaiPingImagePreViewActivity extends Activity {
         ArrayList<String> pathList_temp = intent.getStringArrayListExtra("paths");
         if(pathList_temp !=null){
             pathList = pathList_temp;
+            pageAdapter.notifyDataSetChanged();
         }
     }
 

@@ -29,9 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +101,15 @@ public class PreviewTest {
         photos.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertTrue(grid.isFinishing());
         assertShows(follow(grid, TaiPingImagePreViewActivity.class), 0, paths);
+    }
+
+    @Test
+    public void newIntentWithOtherPhotosShowsThem() {
+        ActivityController<TaiPingImagePreViewActivity> preview = Robolectric.buildActivity(TaiPingImagePreViewActivity.class,
+                new Intent().putExtra("paths", new ArrayList<>(Arrays.asList("a.jpg", "b.jpg", "c.jpg")))).setup();
+        preview.newIntent(new Intent().putExtra("paths", new ArrayList<>(Arrays.asList("d.jpg"))));
+        ViewPager pager = preview.get().findViewById(R.id.view_pager);
+        pager.setCurrentItem(0);
+        assertEquals(1, pager.getChildCount());
     }
 }
