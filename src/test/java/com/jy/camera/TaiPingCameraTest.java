@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jy.camera.impl.CameraImpl;
+import com.jy.camera.utils.BitmapUtils;
 import com.jy.eval.DartSide;
 import com.jy.eval.camera.CameraPlugin;
 
@@ -41,6 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -253,5 +255,15 @@ public class TaiPingCameraTest {
         }
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(ReflectionHelpers.getField(CameraImpl.getInstance(), "mCamera"));
+    }
+
+    @Test
+    public void aLargeDetailedPhotoIsSavedAtTheLowestQuality() {
+        // black-and-white pixel noise: a JPEG over 200 KB even at quality 0
+        int[] noise = new Random(1).ints(2000 * 1500).map(i -> 0xff000000 | ((i >> 7) & 0x010101) * 0xff).toArray();
+        Bitmap photo = Bitmap.createBitmap(noise, 2000, 1500, Bitmap.Config.ARGB_8888);
+        File file = new File(Environment.getExternalStorageDirectory(), "large.jpg");
+        BitmapUtils.compressImageQuality(photo, file.getPath());
+        assertEquals(2000, BitmapFactory.decodeFile(file.getPath()).getWidth());
     }
 }

@@ -567,7 +567,7 @@ public class BitmapUtils {
             image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             int options = 100;
 
-            while (baos.toByteArray().length / 1024 > 200) { // 循环判断如果压缩后图片是否大于200kb,大于继续压缩
+            while (baos.toByteArray().length / 1024 > 200 && options >= 0) { // 循环判断如果压缩后图片是否大于200kb,大于继续压缩(最低质量0)
                 baos.reset(); // 重置baos即清空baos
                 image.compress(Bitmap.CompressFormat.JPEG, options, baos);// 这里压缩options%，把压缩后的数据存放到baos中
                 options -= 5;// 每次都减少5
@@ -585,6 +585,8 @@ public class BitmapUtils {
             fos.close();
             is.close();
         } catch (Exception e) {
+            Log.e("a", "a", e);
+            new File(savePath).delete();
         }
     }
 
