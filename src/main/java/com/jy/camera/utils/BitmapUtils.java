@@ -31,7 +31,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.Timestamp;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
@@ -86,7 +85,7 @@ public class BitmapUtils {
         image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         int options = 100;
 
-        while (baos.toByteArray().length / 1024 > maxkb) { // 循环判断如果压缩后图片是否大于maxkb,大于继续压缩
+        while (baos.toByteArray().length / 1024 > maxkb && options > 0) { // 循环判断如果压缩后图片是否大于maxkb,大于继续压缩(最低质量0)
             baos.reset(); // 重置baos即清空baos
             options -= 10;// 每次都减少10
             image.compress(Bitmap.CompressFormat.JPEG, options, baos);// 这里压缩options%，把压缩后的数据存放到baos中
@@ -136,16 +135,14 @@ public class BitmapUtils {
     }
 
     public static byte[] getBytesByFile(String pathStr) {
-        try {
-            File file = new File(pathStr);
-            FileInputStream fis = new FileInputStream(file);
+        File file = new File(pathStr);
+        try (FileInputStream fis = new FileInputStream(file)) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream(1024);
             byte[] b = new byte[1024];
             int n;
             while ((n = fis.read(b)) != -1) {
                 bos.write(b, 0, n);
             }
-            fis.close();
             byte[] data = bos.toByteArray();
             bos.close();
             return data;
@@ -199,6 +196,7 @@ public class BitmapUtils {
             input = am.open("ic_launcher.png");
 
             icon = BitmapFactory.decodeStream(input);
+            input.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -237,6 +235,7 @@ public class BitmapUtils {
             AssetManager am = context.getAssets();
             input = am.open("ic_launcher.png");
             icon = BitmapFactory.decodeStream(input);
+            input.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -325,6 +324,7 @@ public class BitmapUtils {
                 photo.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
                 photo.recycle();
             }
+            outStream.close();
         } catch (Exception e) {
             Log.e("a", "a", e);
         }
@@ -639,9 +639,7 @@ public class BitmapUtils {
         values.put(MediaStore.Images.Media.DATA, imageFile.toString());
         values.put(MediaStore.Images.Media.DESCRIPTION, "ELP");
         Date date = new Date();
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String dateStr = format.format(date);
-        values.put(MediaStore.Images.Media.DATE_MODIFIED, dateStr);
+        values.put(MediaStore.Images.Media.DATE_MODIFIED, date.getTime() / 1000);
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         cProvider.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
@@ -773,16 +771,15 @@ public class BitmapUtils {
 
         byte[] temp = new byte[buffersize];
         int size = 0;
-        try {
-            FileOutputStream fos = new FileOutputStream(filename);
+        try (FileOutputStream fos = new FileOutputStream(filename)) {
             while ((size = isBm.read(temp)) != -1) {
                 fos.write(temp, 0, size);
                 fos.flush();
             }
-            fos.close();
             isBm.close();
         } catch (Exception e) {
-
+            Log.e("a", "a", e);
+            new File(filename).delete();
         }
 
     }
