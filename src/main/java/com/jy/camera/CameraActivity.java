@@ -195,6 +195,10 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
             mCamera.release();
             mCamera = null;
         }
+        if (shootMP != null) {
+            shootMP.release();
+            shootMP = null;
+        }
         FrameCacheUtils.getInstance().clean();
         super.onDestroy();
     }
@@ -448,6 +452,8 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
             mCamera.setParameters(parameters);
         } catch (Exception e) {
             e.printStackTrace();
+            lightState = (lightState + 2) % 3; // 设置失败, 退回原状态
+            mBtnLight.setBackgroundResource(lightState == 0 ? R.mipmap.camera_ic_light_off : R.mipmap.camera_ic_light_on);
         }
     }
 
@@ -571,8 +577,10 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
             }
             byte[] bysByteBitmap = BitmapUtils.getBytesByBitmap(bitmap);
             String path = BitmapUtils.watermark(mContext, mReportNo, mLocationInfo, mHandlerName, bysByteBitmap, photoInfo.getImageSubtypeName(), mOrientation, cameraPosition, helpSurveyFlag);
-            mCurrentPath = path;
-            imageList.add(mCurrentPath);
+            runOnUiThread(() -> {
+                mCurrentPath = path;
+                imageList.add(mCurrentPath);
+            });
 
             File mFile = new File(path);
             if (mFile.exists()) {
@@ -653,7 +661,7 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
             setResult(RESULT_OK);
             finish();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override
