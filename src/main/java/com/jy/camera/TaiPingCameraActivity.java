@@ -243,8 +243,10 @@ public class TaiPingCameraActivity extends CameraBaseActivity {
                     }
                     byte[] bytes = BitmapUtils.getBytesByBitmap(bitmap);
                     String path = BitmapUtils.watermark(TaiPingCameraActivity.this, mReportNo, mLocationInfo, mHandlerName, bytes, zPhotoInfo.getImageSubtypeName(), helpSurveyFlag, null);
-                    mCurrentPath = path;
-                    imageList.add(mCurrentPath);
+                    runOnUiThread(() -> {
+                        mCurrentPath = path;
+                        imageList.add(mCurrentPath);
+                    });
                     File file = new File(path);
                     if (file.exists()) {
                         zPhotoInfo.setImagePath(path);

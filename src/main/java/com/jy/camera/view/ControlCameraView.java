@@ -128,6 +128,15 @@ public class ControlCameraView extends LinearLayout {
         }
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (shootMP != null) {
+            shootMP.release();
+            shootMP = null;
+        }
+    }
+
     public interface ClickListener {
         void onClick();
     }
