@@ -685,7 +685,7 @@ public class FaceActivity extends Activity implements SurfaceHolder.Callback{
                 BitmapUtils.compressImageQuality(bitmap, myFile.getAbsolutePath());
                 fos.flush();
             }
-            return true;
+            return myFile.exists(); // compressImageQuality leaves no file when its write fails
         } catch (Exception e) {
             e.printStackTrace();
             return false;
