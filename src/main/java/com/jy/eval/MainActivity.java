@@ -161,7 +161,7 @@ public class MainActivity extends FlutterActivity implements MethodChannel.Metho
             Intent intent = new Intent(this, FaceActivity.class);
             Bundle bundle = new Bundle();
             if (arg != null) {
-                bundle.putInt("fromFalg", (int) arg.get("fromFlag"));
+                bundle.putInt("fromFlag", (int) arg.get("fromFlag"));
             }
 
             intent.putExtras(bundle);

@@ -70,7 +70,7 @@ public class FaceActivity extends Activity implements SurfaceHolder.Callback{
 
     double time = 0.0d;
     //提示信息
-    private TextView notive_tv;
+    private TextView notice_tv;
     ImageView imageView;
     //圆圈View
     CircleMaskView circleMaskView;
@@ -78,7 +78,7 @@ public class FaceActivity extends Activity implements SurfaceHolder.Callback{
 
     private ArrayList<HashMap<String, String>> actions;
 
-    private int fromFalg;
+    private int fromFlag;
     //图片方向
     private int cameraAngle=90;
 
@@ -88,11 +88,11 @@ public class FaceActivity extends Activity implements SurfaceHolder.Callback{
             switch (message.what){
                 //提示当前动作
                 case 0:
-                    notive_tv.setText("请"+action.get("name"));
+                    notice_tv.setText("请"+action.get("name"));
                     break;
                 //设置提示信息
                 case 1:
-                    notive_tv.setText(message.obj.toString());
+                    notice_tv.setText(message.obj.toString());
                     break;
                 //退出
                 case 10:
@@ -113,22 +113,21 @@ public class FaceActivity extends Activity implements SurfaceHolder.Callback{
                     }
                     break;
                 case 13:
-                    notive_tv.setText(message.obj.toString());
+                    notice_tv.setText(message.obj.toString());
                     btLayout.setVisibility(View.VISIBLE);
-                    imageView.setVisibility(View.GONE);;
+                    imageView.setVisibility(View.GONE);
                     break;
                 case 14:
                     goDistinguish(null);
                     break;
                 case 2:
-                    notive_tv.setText("正在验证,请稍后");
+                    notice_tv.setText("正在验证,请稍后");
                     if(camera != null){
                         camera.stopPreview();
                         camera.setPreviewCallback(null);
                     }
                     try {
-                        double now=new Date().getTime();
-                        time=now;
+                        time=new Date().getTime();
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -170,9 +169,9 @@ public class FaceActivity extends Activity implements SurfaceHolder.Callback{
                 if(data==null){
                     continue;
                 }
-                byte [] tem=data;
+                byte [] frame=data;
                 //数据转换
-                YuvImage yuvImage = new YuvImage(tem, ImageFormat.NV21, size.width, size.height, null);
+                YuvImage yuvImage = new YuvImage(frame, ImageFormat.NV21, size.width, size.height, null);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 yuvImage.compressToJpeg(new Rect(0, 0, size.width, size.height),80, baos);
                 byte []  jpgdatas = baos.toByteArray();
@@ -246,7 +245,7 @@ public class FaceActivity extends Activity implements SurfaceHolder.Callback{
 
         }
     };
-    volatile int falg=0;
+    volatile int flag=0;
     int upAction=-1;
     Runnable runnable = new Runnable(){
         @Override
@@ -255,7 +254,7 @@ public class FaceActivity extends Activity implements SurfaceHolder.Callback{
             time=new Date().getTime();
             if(camera==null)
                 return;
-            falg=0;
+            flag=0;
             //随机产生数字
             Random random=new Random();
             int  i;
@@ -272,7 +271,7 @@ public class FaceActivity extends Activity implements SurfaceHolder.Callback{
             TimerTask timerTask =new TimerTask() {
                 @Override
                 public void run() {
-                    falg=1;
+                    flag=1;
                 }
             };
             timer.schedule(timerTask, 15000);
@@ -282,22 +281,22 @@ public class FaceActivity extends Activity implements SurfaceHolder.Callback{
             int noFaceNum=0;//没有人脸
             int roughNum=0;//人脸过远
             int bestPhoto0=0;//最高得分
-            boolean actionFalg=false;
-            String wh="";
-            while (falg==0) {
+            boolean actionFlag=false;
+            String lastMessage="";
+            while (flag==0) {
                 if(data==null){
                     continue;
                 }
-                byte [] tem=data;
+                byte [] frame=data;
                 //数据转换
-                YuvImage yuvImage = new YuvImage(tem, ImageFormat.NV21, size.width, size.height, null);
+                YuvImage yuvImage = new YuvImage(frame, ImageFormat.NV21, size.width, size.height, null);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 yuvImage.compressToJpeg(new Rect(0, 0, size.width, size.height),80, baos);
                 byte []  jpgdatas = baos.toByteArray();
                 //转换成bitmap图片
                 Bitmap bm = BitmapFactory.decodeByteArray(jpgdatas, 0, baos.size());
                 Bitmap bitmap=bm.copy(bm.getConfig(), true);
-                bitmap =rotaingImageView(270,bitmap);
+                bitmap =rotateImageView(270,bitmap);
                 request.image_rgb=bitmap;
 
                 //detect_begin只需要调用一次;
@@ -325,12 +324,12 @@ public class FaceActivity extends Activity implements SurfaceHolder.Callback{
                     e.printStackTrace();
                 }
                 //判断当前动作是否完成
-                 if("4".equals(action.get("code")) && !actionFalg){
-                    actionFalg=result.points.is_yaw();
-                }else if("8".equals(action.get("code")) && !actionFalg){
-                    actionFalg=result.points.is_pitch();
-                }else if("16".equals(action.get("code")) && !actionFalg){
-                    actionFalg=result.points.is_mouth_open_close();
+                 if("4".equals(action.get("code")) && !actionFlag){
+                    actionFlag=result.points.is_yaw();
+                }else if("8".equals(action.get("code")) && !actionFlag){
+                    actionFlag=result.points.is_pitch();
+                }else if("16".equals(action.get("code")) && !actionFlag){
+                    actionFlag=result.points.is_mouth_open_close();
                 }
                 Message message = new Message();
                 //得到face的矩形位置信息
@@ -361,23 +360,23 @@ public class FaceActivity extends Activity implements SurfaceHolder.Callback{
                         message.what=1;
                     }
                 }
-                if(message.obj!=null && message.obj.toString()!=null && !wh.equals(message.obj)){
-                    wh=message.obj.toString();
+                if(message.obj!=null && message.obj.toString()!=null && !lastMessage.equals(message.obj)){
+                    lastMessage=message.obj.toString();
                     handler.sendMessage(message);
                 }
-                System.out.println(Thread.currentThread().getName()+"-----"+result.get_small_face().width()+"---zwt---"+result.points.photo0+"--actionFalg--"+actionFalg);
+                System.out.println(Thread.currentThread().getName()+"-----"+result.get_small_face().width()+"---zwt---"+result.points.photo0+"--actionFlag--"+actionFlag);
 
-                if(photoNum>3 && actionFalg){
+                if(photoNum>3 && actionFlag){
                     timer.cancel();
                     timerTask.cancel();
                     handler.sendEmptyMessage(2);
-                    falg=0;
+                    flag=0;
                     break;
                 }
             }
             timer.cancel();
             ld.detect_end(request.action_id);
-            if(falg==1){
+            if(flag==1){
                 new Thread(runnable).start();
             }
         }
@@ -410,7 +409,7 @@ public class FaceActivity extends Activity implements SurfaceHolder.Callback{
     /***
      * 图片的旋转
      **/
-    public Bitmap rotaingImageView(int angle,Bitmap bitmap) {
+    public Bitmap rotateImageView(int angle,Bitmap bitmap) {
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
 // 创建新的图片
@@ -423,8 +422,8 @@ public class FaceActivity extends Activity implements SurfaceHolder.Callback{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        fromFalg = getIntent().getIntExtra("fromFalg", 0);
-        if (fromFalg == 1) {
+        fromFlag = getIntent().getIntExtra("fromFlag", 0);
+        if (fromFlag == 1) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
@@ -434,7 +433,7 @@ public class FaceActivity extends Activity implements SurfaceHolder.Callback{
         try{
             ld.detector.set_config(DlibFaceDetector.DETECT_68_POINTES_KEY, DlibFaceDetector.DETECT_VALUE_ENABLE);
             ld.detector.set_config(DlibFaceDetector.DETECT_GENUINE_KEY,
-                fromFalg == 0 ? DlibFaceDetector.DETECT_VALUE_ENABLE : DlibFaceDetector.DETECT_VALUE_DISABLE);
+                fromFlag == 0 ? DlibFaceDetector.DETECT_VALUE_ENABLE : DlibFaceDetector.DETECT_VALUE_DISABLE);
             ld.detector.set_config(DlibFaceDetector.DETECT_GENUINE_USE_SMALL_FACE_KEY, DlibFaceDetector.DETECT_VALUE_DISABLE);
             ld.init(FaceActivity.this,"/sdcard/tp/aiface","用户名1","密码1");
         }catch(Exception e){
@@ -460,7 +459,7 @@ public class FaceActivity extends Activity implements SurfaceHolder.Callback{
                 }
             });
             camera.startPreview();
-            if(fromFalg==1) {
+            if(fromFlag==1) {
                 imageView.setVisibility(View.VISIBLE);
                 //开启活动识别
                 new Thread(faceRecordRunnable).start();
@@ -481,14 +480,14 @@ public class FaceActivity extends Activity implements SurfaceHolder.Callback{
     protected void onPause() {
         super.onPause();
         isNoGo=false;
-        falg=2;
+        flag=2;
         finish();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        falg=2;
+        flag=2;
         isNoGo=false;
         finish();
     }
@@ -506,14 +505,13 @@ public class FaceActivity extends Activity implements SurfaceHolder.Callback{
         map.put("name","缓慢张嘴");
         actions.add(map);
 
-        surfaceView=(SurfaceView) findViewById(R.id.surfaceView);
-        btLayout=(LinearLayout)findViewById(R.id.bt_layout);
-        notive_tv = (TextView) findViewById(R.id.tv);
-        imageView=(ImageView)findViewById(R.id.imageView3);
+        surfaceView=findViewById(R.id.surfaceView);
+        btLayout=findViewById(R.id.bt_layout);
+        notice_tv = findViewById(R.id.tv);
+        imageView=findViewById(R.id.imageView3);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int dw =  displayMetrics.widthPixels;
-        ViewGroup.LayoutParams st = surfaceView.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = surfaceView.getLayoutParams();
         //得到holder
         holder=(holder != null) ? holder : surfaceView.getHolder();
         holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -521,22 +519,22 @@ public class FaceActivity extends Activity implements SurfaceHolder.Callback{
         holder.addCallback(this);
         btLayout.setVisibility(View.GONE);
 
-        if(fromFalg==0) {
-            circleMaskView=(CircleMaskView)findViewById(R.id.id_maskView);
+        if(fromFlag==0) {
+            circleMaskView=findViewById(R.id.id_maskView);
             circleMaskView.setText("");
             circleMaskView.setVisibility(View.VISIBLE);
 
-            st.height = displayMetrics.widthPixels/2+10;
-            st.width = (int) (PreviewWidth * ( (float) st.height / PreviewHeight));
+            layoutParams.height = displayMetrics.widthPixels/2+10;
+            layoutParams.width = (int) (PreviewWidth * ( (float) layoutParams.height / PreviewHeight));
             try {
                 time=getIntent().getDoubleExtra("time",0.0d);
             }catch (Exception e){
                 e.printStackTrace();
             }
-        }else if(fromFalg==1){
+        }else if(fromFlag==1){
             imageView.setVisibility(View.VISIBLE);
         }
-        surfaceView.setLayoutParams(st);
+        surfaceView.setLayoutParams(layoutParams);
 
     }
 
@@ -548,10 +546,10 @@ public class FaceActivity extends Activity implements SurfaceHolder.Callback{
         Camera.Parameters mParameters = camera.getParameters();
         List<Camera.Size> sizeList= mParameters.getSupportedPreviewSizes();
         Camera.Size size = sizeList.get(0);
-        if(fromFalg==0){
+        if(fromFlag==0){
             PreviewHeight= 480;
             PreviewWidth= 640;
-        }else if(fromFalg==1){
+        }else if(fromFlag==1){
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             PreviewWidth = size.width;
@@ -580,15 +578,15 @@ public class FaceActivity extends Activity implements SurfaceHolder.Callback{
                 break;
         }
         Log.e("---------------1",""+degrees);
-        int resualt;
+        int result;
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            resualt = (info.orientation + degrees) % 360;
-            resualt = (360 - resualt) % 360;  // compensate the mirror
+            result = (info.orientation + degrees) % 360;
+            result = (360 - result) % 360;  // compensate the mirror
         } else {  // back-facing
-            resualt = (info.orientation - degrees + 360) % 360;
+            result = (info.orientation - degrees + 360) % 360;
         }
-        camera.setDisplayOrientation(resualt);
-        mParameters.setRotation(resualt);
+        camera.setDisplayOrientation(result);
+        mParameters.setRotation(result);
         camera.setParameters(mParameters);
 
         camera.setPreviewCallback(new Camera.PreviewCallback() {
@@ -650,9 +648,9 @@ public class FaceActivity extends Activity implements SurfaceHolder.Callback{
 
             camera.startPreview();
             //开启活动识别
-            if(fromFalg==0)
+            if(fromFlag==0)
                 new Thread(runnable).start();
-            else if(fromFalg==1)
+            else if(fromFlag==1)
                 new Thread(faceRecordRunnable).start();
         } catch (Exception e) {
             Log.e("MySurface", "Errorstarting camera preview: " + e.getMessage());
@@ -679,8 +677,8 @@ public class FaceActivity extends Activity implements SurfaceHolder.Callback{
             try (FileOutputStream fos = new FileOutputStream(myFile)) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-                if(fromFalg==0){
-                    bitmap =rotaingImageView(270,bitmap);
+                if(fromFlag==0){
+                    bitmap =rotateImageView(270,bitmap);
                 }
                 BitmapUtils.compressImageQuality(bitmap, myFile.getAbsolutePath());
                 fos.flush();
