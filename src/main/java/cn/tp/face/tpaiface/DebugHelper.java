@@ -18,8 +18,6 @@ public class DebugHelper {
     static String module_dat_folder;
 
     public static String get_model_folder(Context context) {
-        Environment.getExternalStorageDirectory().getAbsolutePath();
-        DebugHelper.getSdcardPathFile().getAbsolutePath();
         module_dat_folder = context.getFilesDir().getPath() + "/tp";
         create_sub_dir(module_dat_folder);
         create_sub_dir(module_dat_folder + "/logs");

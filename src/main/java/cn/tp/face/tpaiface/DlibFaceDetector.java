@@ -94,8 +94,7 @@ public class DlibFaceDetector {
             image_rgb_pixels_len = bwh;
             image_rgb_pixels = new int[image_rgb_pixels_len];
         }
-        Bitmap bitmap_scale = Bitmap.createScaledBitmap(request.image_rgb, bw2, bh2, false);
-        Bitmap image_rgb_bitmap = bitmap_scale;
+        Bitmap image_rgb_bitmap = Bitmap.createScaledBitmap(request.image_rgb, bw2, bh2, false);
         int image_width = image_rgb_bitmap.getWidth();
         int image_height = image_rgb_bitmap.getHeight();
         image_rgb_bitmap.getPixels(image_rgb_pixels, 0, image_width, 0, 0, image_width, image_height);
@@ -185,7 +184,7 @@ public class DlibFaceDetector {
         if( points.has_euler_angle() && points.point_count()==68 ){
             face_count ++;
             DrawFace68Points drawFace68Points = new DrawFace68Points();
-            drawFace68Points.draw_68pionts( canvas, bitmap, points );
+            drawFace68Points.draw_68points( canvas, bitmap, points );
             euler_roll = points.roll();
             euler_yaw = points.yaw();
             euler_pitch = points.pitch();

@@ -24,7 +24,7 @@ public class LiveDector extends LiveDectorImpl {
     public LiveDectorResult detect_begin(int n){
         is_genuine =false;
         return new LiveDectorResult();
-    };
+    }
     public LiveDectorResult detect_end(int n){return new LiveDectorResult();}
     public int set_scan_result( ScanResult s ){ return 0; }
     public class Action {
@@ -44,15 +44,14 @@ public class LiveDector extends LiveDectorImpl {
     }
 
     public ActionList get_action_list(){
-        ActionList action_list;
-        action_list = new ActionList();
+        ActionList action_list = new ActionList();
         int[] actionlist = detector.cgetactionlist();
         for( int i = 0; i < actionlist.length; i ++ )
         {
             action_list.items.add( new Action( actionlist[i] ));
         }
         return action_list;
-    };
+    }
     public LiveDectorResult detect_face(LiveDectorRequest request) {
         LiveDectorResult result = new LiveDectorResult();
         result.points = detector.detect_face( request );

@@ -62,11 +62,11 @@ public class LiveDectorImpl {
                     msg = String.format( "File '%s' length is %d, expected is %d, ", model_file_abs_path, file_length, file_length_expected );
                 }else{
                     FileInputStream fileInputStream = new FileInputStream(model_file);
-                    byte[] file_contnet = new byte[(int)file_length];
+                    byte[] file_content = new byte[(int)file_length];
                     long read_len = 0;
                     try {
                         do {
-                            long length = fileInputStream.read(file_contnet);
+                            long length = fileInputStream.read(file_content);
                             if( length < 0 ) {
                                 break;
                             }
@@ -110,12 +110,12 @@ public class LiveDectorImpl {
     /**
      * draw points on source image
      * @param bitmap original rgb format image
-     * @param linewidth text size of the drawn labels
+     * @param textsize text size of the drawn labels
      *
      * @return copy of bitmap with the face boxes, key points and labels drawn on it
      */
-    public Bitmap draw_face( Bitmap bitmap, LiveDectorResult points, int linewidth ){
-        return detector.draw_face( bitmap, points.points, linewidth);
+    public Bitmap draw_face( Bitmap bitmap, LiveDectorResult points, int textsize ){
+        return detector.draw_face( bitmap, points.points, textsize);
     }
 
     public Bitmap draw_face( Bitmap bitmap, LiveDectorResult points ){

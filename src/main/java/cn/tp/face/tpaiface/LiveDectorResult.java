@@ -10,9 +10,7 @@ public class LiveDectorResult  {
     }
 
     public String to_string(){
-        String result = "";
-        result = points.to_string();
-        return result;
+        return points.to_string();
     }
 
     public ActionResult get_action_result( int action_id ){

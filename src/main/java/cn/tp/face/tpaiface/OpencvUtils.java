@@ -11,10 +11,6 @@ public class OpencvUtils {
         if( points.point_count() != 68 ){
             return bitmap_clone;
         }
-        int width_dst;
-        int height_dst;
-        width_dst = image_rgb_bitmap.getWidth();
-        height_dst = image_rgb_bitmap.getHeight();
         Point pt36 = points.point(36);
         Point pt45 = points.point(45);
         double xdiff = pt36.x - pt45.x;
@@ -23,7 +19,6 @@ public class OpencvUtils {
         if( xdiff != 0 ){
             angle = Math.atan( xydiff / xdiff );
         }
-        Point pt30 = points.point(30);
         int points_height = points.image_rgb.length / points.image_width;
         if( points_height > 0 ){
             bitmap_clone = Bitmap.createBitmap(points.image_width, points_height, Bitmap.Config.ARGB_8888);
