@@ -511,7 +511,7 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
     /**
      * 点击拍摄按钮响应
      */
-    protected void clickmBtnCamera() {
+    protected void clickBtnCamera() {
         if (mImageTypeTreeList.size() <= mFirstIndex) {
             Toast.makeText(this, "目录初始化失败", Toast.LENGTH_SHORT).show();
             return;
@@ -575,8 +575,8 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
                     photoInfo.setImageSubtypeName(picTreeDTO0.getItemName());
                 }
             }
-            byte[] bysByteBitmap = BitmapUtils.getBytesByBitmap(bitmap);
-            String path = BitmapUtils.watermark(mContext, mReportNo, mLocationInfo, mHandlerName, bysByteBitmap, photoInfo.getImageSubtypeName(), mOrientation, cameraPosition, helpSurveyFlag);
+            byte[] bitmapBytes = BitmapUtils.getBytesByBitmap(bitmap);
+            String path = BitmapUtils.watermark(mContext, mReportNo, mLocationInfo, mHandlerName, bitmapBytes, photoInfo.getImageSubtypeName(), mOrientation, cameraPosition, helpSurveyFlag);
             runOnUiThread(() -> {
                 mCurrentPath = path;
                 imageList.add(mCurrentPath);
@@ -975,8 +975,6 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
         String resultFs = "";
         String resultFx = "";
         if (userInfo != null) {
-            userInfo.getResCode();
-            userInfo.getResMsg();
             resultFs = userInfo.getResultFs();
             resultFx = userInfo.getResultFx();
         }
@@ -989,9 +987,8 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
         map.put("businessNo", mReportNo);//报案号
         map.put("userCode", mHandlerCode);//工号
         map.put("imageName", mFileName);//图片产生的名称
-        String timeStamp = new Timestamp(System.currentTimeMillis()).toString();
-        String substring = timeStamp.substring(0, 19);
-        map.put("takePhotoTime", substring);//照片拍摄时间
+        String takePhotoTime = new Timestamp(System.currentTimeMillis()).toString().substring(0, 19);
+        map.put("takePhotoTime", takePhotoTime);//照片拍摄时间
         map.put("longitude", longitude);//拍摄位置经度
         map.put("latitude", latitude);//拍摄位置纬度
         map.put("address", mLocationInfo);//拍摄地址
@@ -1000,7 +997,7 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
         resultFs = TextUtils.isEmpty(resultFs) ? "9" : resultFs;
         map.put("resultCode", resultFs);//识别结果值
         map.put("resultDetail", resultFx);//识别结果详情
-        map.put("createTime", substring);
+        map.put("createTime", takePhotoTime);
         map.put("remark", "");
         map.put("imageUrl", "");
         return map;
@@ -1073,7 +1070,7 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.mBtnTakeCamera) { //拍照
-            clickmBtnCamera();
+            clickBtnCamera();
         } else if (id == R.id.mBtnCameraSwitch) { //转换摄像头
             clickInvertCamera();
         } else if (id == R.id.mBtnLight) { //打开灯关闭灯
@@ -1110,7 +1107,7 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             //对焦提示框
-            addFouceViewAnimation(event.getX(), event.getY());
+            addFocusViewAnimation(event.getX(), event.getY());
             mCamera.autoFocus(this);//自动聚焦
         }
         return true;
@@ -1133,8 +1130,8 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
     }
 
     public void shootSound(Context context) {
-        AudioManager meng = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        int volume = meng.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        int volume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 
         if (volume != 0) {
             if (shootMP == null)
@@ -1153,7 +1150,7 @@ public class CameraActivity extends FragmentActivity implements View.OnClickList
      * @param x
      * @param y
      */
-    private void addFouceViewAnimation(float x, float y) {
+    private void addFocusViewAnimation(float x, float y) {
         if (!showFocusView) return;
 
         mFocusView = frameLayout.findViewWithTag("FocusView");

@@ -95,7 +95,7 @@ public class TaiPingCameraActivity extends CameraBaseActivity {
         View view = LayoutInflater.from(this).inflate(R.layout.camera_activity_main, null, false);
         mVgImgSubType = view.findViewById(R.id.mVgImgSubType);
         mVgImgType = view.findViewById(R.id.mVgImgType);
-        mControlView = (ControlCameraView) view.findViewById(R.id.mBtnControlView);
+        mControlView = view.findViewById(R.id.mBtnControlView);
         mRvImageType = view.findViewById(R.id.mRvImageType);
         mRvImageSubType = view.findViewById(R.id.mRvImageSubType);
         return view;
@@ -157,7 +157,7 @@ public class TaiPingCameraActivity extends CameraBaseActivity {
 
     }
 
-    private void initAdapterIndex(List<PicTreeDTO> list, int index, int chilrenIndex) {
+    private void initAdapterIndex(List<PicTreeDTO> list, int index, int childIndex) {
         mAdapterImgType.clear();
         mAdapterImgSubType.clear();
         List<PicTreeDTO> datasOne = setCheckPosition(list, index);
@@ -165,10 +165,10 @@ public class TaiPingCameraActivity extends CameraBaseActivity {
         if (datasOne != null && datasOne.size() > index) {
             List<PicTreeDTO> childList = datasOne.get(index).getList();
             if (childList != null) {
-                List<PicTreeDTO> datasTwo = setCheckPosition(childList, chilrenIndex);
+                List<PicTreeDTO> datasTwo = setCheckPosition(childList, childIndex);
                 mAdapterImgSubType.refreshData(datasTwo);
                 mRvImageType.scrollToPosition(index);
-                mRvImageSubType.scrollToPosition(chilrenIndex);
+                mRvImageSubType.scrollToPosition(childIndex);
             }
         }
     }
@@ -192,8 +192,8 @@ public class TaiPingCameraActivity extends CameraBaseActivity {
             finish();
             CameraImpl.getInstance().doDestroyCamera();
         });
-        mControlView.setFlashModelListener(() -> {
-            String flashMode = getFlashModel();
+        mControlView.setFlashModeListener(() -> {
+            String flashMode = getFlashMode();
             if (Camera.Parameters.FLASH_MODE_OFF.equals(flashMode)) {
                 flashMode = Camera.Parameters.FLASH_MODE_ON;
             } else if (Camera.Parameters.FLASH_MODE_ON.equals(flashMode)) {
@@ -201,7 +201,7 @@ public class TaiPingCameraActivity extends CameraBaseActivity {
             } else if (Camera.Parameters.FLASH_MODE_TORCH.equals(flashMode)) {
                 flashMode = Camera.Parameters.FLASH_MODE_OFF;
             }
-            changeFlashModel(flashMode);
+            changeFlashMode(flashMode);
         });
         mControlView.setSwitchCameraListener(TaiPingCameraActivity.this::switchCamera);
         mControlView.setPreViewClickListener(() -> {
@@ -227,37 +227,37 @@ public class TaiPingCameraActivity extends CameraBaseActivity {
                 runOnUiThread(() -> mControlView.setPreView(bitmap));
                 AsyncTask.execute(() -> {
                     mControlView.shootSound(TaiPingCameraActivity.this);
-                    PhotoInfo zPhotoInfo = new PhotoInfo();
+                    PhotoInfo photoInfo = new PhotoInfo();
                     if (mImageTypeTreeList.size() > mFirstIndex) {
                         PicTreeDTO picTreeDTOType = mImageTypeTreeList.get(mFirstIndex);
-                        zPhotoInfo.setSignId(picTreeDTOType.getSignId());
-                        zPhotoInfo.setSignName(picTreeDTOType.getSignName());
-                        zPhotoInfo.setImageType(picTreeDTOType.getItemCode());
-                        zPhotoInfo.setImageTypeName(picTreeDTOType.getItemName());
+                        photoInfo.setSignId(picTreeDTOType.getSignId());
+                        photoInfo.setSignName(picTreeDTOType.getSignName());
+                        photoInfo.setImageType(picTreeDTOType.getItemCode());
+                        photoInfo.setImageTypeName(picTreeDTOType.getItemName());
                         List<PicTreeDTO> picTreeDTOSubList = picTreeDTOType.getList();
                         if (picTreeDTOSubList.size() > mSecIndex) {
                             PicTreeDTO picTreeDTOSubType = picTreeDTOSubList.get(mSecIndex);
-                            zPhotoInfo.setImageSubtype(picTreeDTOSubType.getItemCode());
-                            zPhotoInfo.setImageSubtypeName(picTreeDTOSubType.getItemName());
+                            photoInfo.setImageSubtype(picTreeDTOSubType.getItemCode());
+                            photoInfo.setImageSubtypeName(picTreeDTOSubType.getItemName());
                         }
                     }
                     byte[] bytes = BitmapUtils.getBytesByBitmap(bitmap);
-                    String path = BitmapUtils.watermark(TaiPingCameraActivity.this, mReportNo, mLocationInfo, mHandlerName, bytes, zPhotoInfo.getImageSubtypeName(), helpSurveyFlag, null);
+                    String path = BitmapUtils.watermark(TaiPingCameraActivity.this, mReportNo, mLocationInfo, mHandlerName, bytes, photoInfo.getImageSubtypeName(), helpSurveyFlag, null);
                     runOnUiThread(() -> {
                         mCurrentPath = path;
                         imageList.add(mCurrentPath);
                     });
                     File file = new File(path);
                     if (file.exists()) {
-                        zPhotoInfo.setImagePath(path);
-                        zPhotoInfo.setImageName(file.getName());
+                        photoInfo.setImagePath(path);
+                        photoInfo.setImageName(file.getName());
                         BitmapUtils.insertContentResolver(path, getContentResolver());
                     }
-                    if ("CAR0811".equals(zPhotoInfo.getImageSubtype())) {
-                        photoCallBack(zPhotoInfo);
+                    if ("CAR0811".equals(photoInfo.getImageSubtype())) {
+                        photoCallBack(photoInfo);
                         faceRecord(path, file);
                     } else {
-                        photoCallBack(zPhotoInfo);
+                        photoCallBack(photoInfo);
                     }
                 });
             });
@@ -308,7 +308,7 @@ public class TaiPingCameraActivity extends CameraBaseActivity {
 
 
     private void switchCamera() {
-        swithCamera(-1);
+        switchCamera(-1);
         if (CameraImpl.SELECTED_CAMERA == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             mControlView.setLightView(View.INVISIBLE);
         } else {
@@ -378,8 +378,6 @@ public class TaiPingCameraActivity extends CameraBaseActivity {
         String resultFx = "";
         String fileName = "";
         if (faceDTO != null) {
-            faceDTO.getResCode();
-            faceDTO.getResMsg();
             resultFs = faceDTO.getResultFs();
             resultFx = faceDTO.getResultFx();
         }

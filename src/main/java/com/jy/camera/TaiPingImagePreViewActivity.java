@@ -95,9 +95,9 @@ public class TaiPingImagePreViewActivity extends Activity {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             PhotoView photoView = new PhotoView(TaiPingImagePreViewActivity.this);
-            Bitmap loacalBitmap = getLoacalBitmap(pathList.get(position));
-            if (loacalBitmap != null) {
-                photoView.setImageBitmap(loacalBitmap);
+            Bitmap localBitmap = getLocalBitmap(pathList.get(position));
+            if (localBitmap != null) {
+                photoView.setImageBitmap(localBitmap);
             }
             container.addView(photoView);
             return photoView;
@@ -121,7 +121,7 @@ public class TaiPingImagePreViewActivity extends Activity {
     }
 
 
-    public static Bitmap getLoacalBitmap(String url) {
+    public static Bitmap getLocalBitmap(String url) {
         try (FileInputStream fis = new FileInputStream(url)) {
             Bitmap bitmap = BitmapFactory.decodeStream(fis);
             return bitmap;

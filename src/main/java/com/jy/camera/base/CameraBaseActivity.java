@@ -45,18 +45,18 @@ public abstract class CameraBaseActivity extends AppCompatActivity {
         mCameraView.takePhoto(callback);
     }
 
-    protected String getFlashModel() {
-        return mCameraView.getFlashModel();
+    protected String getFlashMode() {
+        return mCameraView.getFlashMode();
     }
 
-    protected void changeFlashModel(String flashModel) {
-        mCameraView.changeFlashMode(flashModel);
+    protected void changeFlashMode(String flashMode) {
+        mCameraView.changeFlashMode(flashMode);
     }
 
     /**
      * 切换摄像头, -1 为前后切换
      */
-    protected void swithCamera(int cameraType) {
+    protected void switchCamera(int cameraType) {
         mCameraView.switchCamera(cameraType);
     }
 }

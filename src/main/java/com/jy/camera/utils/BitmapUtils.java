@@ -95,15 +95,14 @@ public class BitmapUtils {
         return bitmap;
     }
 
-    public static String saveBitmap(Bitmap bitmap, String sun) {
+    public static String saveBitmap(Bitmap bitmap, String dirName) {
         String absolutePath = "";
         try {
             FileOutputStream fos = null;
             String path = "";
             if (Environment.getExternalStorageState().equals(
                     Environment.MEDIA_MOUNTED)) {
-                String dirPath = sun;
-                dirPath = getImagePathEvalInfo(dirPath);
+                String dirPath = getImagePathEvalInfo(dirName);
                 File dirFile = new File(dirPath);
                 if (!dirFile.exists() || !dirFile.isDirectory()) {
                     dirFile.mkdirs();
@@ -305,8 +304,8 @@ public class BitmapUtils {
 
         Bitmap photo = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 
-        Matrix dix = rotateBitmapView4Phone(dir, currentPostion);
-        photo = Bitmap.createBitmap(photo, 0, 0, photo.getWidth(), photo.getHeight(), dix, true);
+        Matrix matrix = rotateBitmapView4Phone(dir, currentPostion);
+        photo = Bitmap.createBitmap(photo, 0, 0, photo.getWidth(), photo.getHeight(), matrix, true);
 
         Bitmap newBmp = null;
         OutputStream outStream = null;
@@ -377,9 +376,9 @@ public class BitmapUtils {
         Display display = manager.getDefaultDisplay();
         int screenWidth = display.getWidth();
         int screenHeight = display.getHeight();
-        int encyclopediaSize = adjustFontSize(screenWidth, screenHeight);
+        int fontSize = adjustFontSize(screenWidth, screenHeight);
         textPaint.setShadowLayer(10, 10, 10, 0x99000000);
-        textPaint.setTextSize(encyclopediaSize);
+        textPaint.setTextSize(fontSize);
         Typeface font = Typeface.DEFAULT_BOLD;
         textPaint.setTypeface(font);
 

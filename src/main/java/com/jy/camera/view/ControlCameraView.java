@@ -26,7 +26,7 @@ public class ControlCameraView extends LinearLayout {
     private ImageView mPreviewView;
 
     private ClickListener mCloseListener;
-    private ClickListener mFlashModelListener;
+    private ClickListener mFlashModeListener;
     private ClickListener mSwitchCameraListener;
     private ClickListener mPreViewClickListener;
     private ClickListener mCaptureListener;
@@ -52,7 +52,7 @@ public class ControlCameraView extends LinearLayout {
         mPreviewView = findViewById(R.id.mPreviewView);
 
         mBtnClose.setOnClickListener(v -> click(mCloseListener));
-        mBtnLight.setOnClickListener(v -> click(mFlashModelListener));
+        mBtnLight.setOnClickListener(v -> click(mFlashModeListener));
         mBtnTakeCamera.setOnClickListener(v -> click(mCaptureListener));
         mBtnCameraSwitch.setOnClickListener(v -> click(mSwitchCameraListener));
         mPreviewView.setOnClickListener(v -> click(mPreViewClickListener));
@@ -75,8 +75,8 @@ public class ControlCameraView extends LinearLayout {
         mCloseListener = listener;
     }
 
-    public void setFlashModelListener(ClickListener listener) {
-        mFlashModelListener = listener;
+    public void setFlashModeListener(ClickListener listener) {
+        mFlashModeListener = listener;
     }
 
     public void setSwitchCameraListener(ClickListener listener) {

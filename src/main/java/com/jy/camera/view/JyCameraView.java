@@ -211,18 +211,18 @@ public class JyCameraView extends FrameLayout implements SurfaceHolder.Callback 
     }
 
     /* 设置闪光灯模式 */
-    public String changeFlashMode(String flashModel) {
-        CameraImpl.getInstance().setFlashMode(flashModel);
-        return flashModel;
+    public String changeFlashMode(String flashMode) {
+        CameraImpl.getInstance().setFlashMode(flashMode);
+        return flashMode;
     }
 
     /* 获取闪光灯模式 */
-    public String getFlashModel() {
+    public String getFlashMode() {
         return CameraImpl.getInstance().getFlashMode();
     }
 
     /* 自动对焦 */
-    public void requestFouce() {
+    public void requestAutoFocus() {
         Context context = getContext();
         float screenCenterX = ScreenUtil.getScreenWidth(context) / 2.0F;
         float screenCenterY = ScreenUtil.getScreenHeight(context) / 2.0F;
@@ -241,7 +241,7 @@ public class JyCameraView extends FrameLayout implements SurfaceHolder.Callback 
             CameraImpl.getInstance().handleFocus(getContext(), event.getX(), event.getY(), new CameraImpl.FocusCallback() {
                 @Override
                 public void start() {
-                    addFouceViewAnimation(event.getX(), event.getY());
+                    addFocusViewAnimation(event.getX(), event.getY());
                 }
 
                 @Override
@@ -266,7 +266,7 @@ public class JyCameraView extends FrameLayout implements SurfaceHolder.Callback 
                 CameraImpl.getInstance().handleFocus(this.getContext(), screenCenterX, screenCenterY, new CameraImpl.FocusCallback() {
                     @Override
                     public void start() {
-                        addFouceViewAnimation(screenCenterX, screenCenterY);
+                        addFocusViewAnimation(screenCenterX, screenCenterY);
                     }
 
                     @Override
@@ -281,7 +281,7 @@ public class JyCameraView extends FrameLayout implements SurfaceHolder.Callback 
     /**
      * 焦点动画
      */
-    final void addFouceViewAnimation(float x, float y) {
+    final void addFocusViewAnimation(float x, float y) {
         if (!showFocusView) {
             return;
         }
