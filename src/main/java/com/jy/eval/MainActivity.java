@@ -177,9 +177,9 @@ public class MainActivity extends FlutterActivity implements MethodChannel.Metho
 
     private void setInstallPermission() { // 8.0安装
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            boolean b = getPackageManager().canRequestPackageInstalls();
-            Log.i("------------", b + "");
-            if (!b) {//没有权限允许安装
+            boolean canInstall = getPackageManager().canRequestPackageInstalls();
+            Log.i("------------", canInstall + "");
+            if (!canInstall) {//没有权限允许安装
                 //请求权限
                 Uri packageUri = Uri.parse("package:" + this.getPackageName());
                 Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri);

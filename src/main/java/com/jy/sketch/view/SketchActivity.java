@@ -58,7 +58,7 @@ public class SketchActivity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.sketch_activity_main);
 		mReportNo = getIntent().getStringExtra("ReportNo");
 		mTaskNo = getIntent().getStringExtra("TaskNo");
-		findSketckViews();
+		findSketchViews();
 		sketchTagName=getResources().getStringArray(R.array.sketch_sketchname);
 		sketchTag=getResources().getStringArray(R.array.sketch_sketchtag);
 
@@ -67,7 +67,7 @@ public class SketchActivity extends Activity implements View.OnClickListener {
 
 	}
 
-	private void findSketckViews() {
+	private void findSketchViews() {
 
 		scrollView_sketck_tag = findViewById(R.id.scrollView_sketck_tag);
 		linearLayout_sketck_tag = findViewById(R.id.linearLayout_sketck_tag);
@@ -97,12 +97,12 @@ public class SketchActivity extends Activity implements View.OnClickListener {
 			}else if (contentLayout.getChildCount()==0) {
 				showToast("你还没有绘制事故元素");
 			}else{
-				new saveBitmapAsycTask().execute();
+				new SaveBitmapAsyncTask().execute();
 			}
 
 		} else if(v.getId()==R.id.linear_reset_layout){
 			//重制
-			reSetSketch();
+			resetSketch();
 
 		}else if(v.getId()==R.id.title_back_btn){
 			//关闭
@@ -113,7 +113,7 @@ public class SketchActivity extends Activity implements View.OnClickListener {
 	/**
 	 * 重绘
 	 */
-	public void reSetSketch() {
+	public void resetSketch() {
 		if (contentLayout.getChildCount()==0&&contentLayout.getBackground()==null) {
 			showToast("你还没有绘制事故元素");
 		} else {
@@ -257,23 +257,23 @@ public class SketchActivity extends Activity implements View.OnClickListener {
 			showList=ResourceDesc.WUPING;
 		}
 
-		showSktechImgList(showList,tag);
+		showSketchImgList(showList,tag);
 
 	}
 
 	/**
 	 * 加载资源图列表
-	 * @param resourseIds
+	 * @param resourceIds
 	 * @param tag
 	 */
-	private void showSktechImgList(int[] resourseIds,String tag) {
-		if (resourseIds==null||resourseIds.length==0){
+	private void showSketchImgList(int[] resourceIds,String tag) {
+		if (resourceIds==null||resourceIds.length==0){
 			return;
 		}
 		linearLayout_sketch_info.removeAllViews();
-			for (int i=0; i<resourseIds.length;i++) {
+			for (int i=0; i<resourceIds.length;i++) {
 				ImageView image=new ImageView(this);
-				Picasso.with(this).load(resourseIds[i]).resize(220, 220).into(image);
+				Picasso.with(this).load(resourceIds[i]).resize(220, 220).into(image);
 				LinearLayout.LayoutParams llp1=new LinearLayout.LayoutParams(densityUtil.dip2px(this,55),LinearLayout.LayoutParams.MATCH_PARENT);
 				llp1.setMargins(densityUtil.dip2px(this,9),0,densityUtil.dip2px(this,9),0);//左右间隔9
 				image.setLayoutParams(llp1);
@@ -282,8 +282,8 @@ public class SketchActivity extends Activity implements View.OnClickListener {
 				if (i!=0){
 					//设置item分割线
 					View v=new View(this);
-					LinearLayout.LayoutParams me=new LinearLayout.LayoutParams(densityUtil.dip2px(this,1),LinearLayout.LayoutParams.MATCH_PARENT);
-					v.setLayoutParams(me);//宽1的竖线
+					LinearLayout.LayoutParams lineParams=new LinearLayout.LayoutParams(densityUtil.dip2px(this,1),LinearLayout.LayoutParams.MATCH_PARENT);
+					v.setLayoutParams(lineParams);//宽1的竖线
 					v.setBackgroundResource(R.color.sketch_backkground);
 					linearLayout_sketch_info.addView(v);
 				}
@@ -292,13 +292,13 @@ public class SketchActivity extends Activity implements View.OnClickListener {
 					@Override
 					public void onClick(View v) {
 
-							String[] spitStr = ((String) v.getTag()).split("-");
-							if (spitStr!=null&&spitStr.length>1){
+							String[] splitStr = ((String) v.getTag()).split("-");
+							if (splitStr!=null&&splitStr.length>1){
 								try {
-									if (spitStr[0].equals(sketchTag[0])){
-										contentLayout.setBackgroundResource(resourseIds[Integer.valueOf(spitStr[1])]);
+									if (splitStr[0].equals(sketchTag[0])){
+										contentLayout.setBackgroundResource(resourceIds[Integer.valueOf(splitStr[1])]);
 									}else{
-										setSketchToCanvas(spitStr[0],resourseIds[Integer.valueOf(spitStr[1])]);
+										setSketchToCanvas(splitStr[0],resourceIds[Integer.valueOf(splitStr[1])]);
 									}
 								}catch (Exception e){
 									e.printStackTrace();
@@ -313,11 +313,11 @@ public class SketchActivity extends Activity implements View.OnClickListener {
 	/**
 	 * 添加草图到画布上
 	 * @param tag
-	 * @param resourseId
+	 * @param resourceId
 	 */
-	private void setSketchToCanvas(String tag,int resourseId){
+	private void setSketchToCanvas(String tag,int resourceId){
 		TouchView touchView = new TouchView(this);
-		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resourseId);
+		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resourceId);
 		Bitmap bitmapResize = Bitmap.createScaledBitmap(bitmap, 100, 100, true);
 		touchView.setBackground(new BitmapDrawable(bitmapResize));
 
@@ -433,7 +433,7 @@ public class SketchActivity extends Activity implements View.OnClickListener {
 	public boolean saveBitmap(Bitmap bitmap) {
 		String path = Environment.getExternalStorageDirectory()
 				.getAbsolutePath() + "/jyds/img";
-		boolean isIOSurc = true;
+		boolean isIOSuccess = true;
 		FileOutputStream fileOutStr = null;
 		try {
 
@@ -456,7 +456,7 @@ public class SketchActivity extends Activity implements View.OnClickListener {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			isIOSurc = false;
+			isIOSuccess = false;
 
 		} finally {
 			if (fileOutStr != null) {
@@ -464,12 +464,12 @@ public class SketchActivity extends Activity implements View.OnClickListener {
 					fileOutStr.close();
 				} catch (IOException e) {
 					e.printStackTrace();
-					isIOSurc = false;
+					isIOSuccess = false;
 				}
 			}
 		}
 
-		return isIOSurc;
+		return isIOSuccess;
 	}
 
 	/* View to bitmap */
@@ -489,8 +489,8 @@ public class SketchActivity extends Activity implements View.OnClickListener {
 	/**
 	 * 默认保存图片是异步任务。
 	 */
-	class saveBitmapAsycTask extends AsyncTask<Void, Void, Void> {
-		boolean isFileStoreSurc = true;
+	class SaveBitmapAsyncTask extends AsyncTask<Void, Void, Void> {
+		boolean isFileStoreSuccess = true;
 		Bitmap viewBitmap;
 		@Override
 		protected void onPreExecute() {
@@ -500,7 +500,7 @@ public class SketchActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			isFileStoreSurc = saveBitmap(viewBitmap);
+			isFileStoreSuccess = saveBitmap(viewBitmap);
 			return null;
 		}
 
@@ -508,7 +508,7 @@ public class SketchActivity extends Activity implements View.OnClickListener {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 
-			if (isFileStoreSurc) {
+			if (isFileStoreSuccess) {
 				Intent myIntent=new Intent();
 				Bundle mBundle = new Bundle();
 				mBundle.putString("SketchImgPath",imagePath);
