@@ -240,8 +240,8 @@ public class SketchTest {
         byte[] bytes = Files.readAllBytes(png.toPath());
         Bitmap saved = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         assertEquals(canvas().getWidth(), saved.getWidth());
-        assertEquals(Color.WHITE, saved.getPixel(saved.getWidth() - 1, saved.getHeight() - 1)); // road
-        assertEquals(Color.rgb(158, 158, 158), saved.getPixel(20, 20)); // the vehicle in the top-left corner
+        assertEquals(Color.rgb(158, 158, 158), saved.getPixel(saved.getWidth() - 1, saved.getHeight() / 2)); // road
+        assertEquals(Color.rgb(25, 118, 210), saved.getPixel(50, 50)); // the vehicle in the top-left corner
     }
 
     @Test

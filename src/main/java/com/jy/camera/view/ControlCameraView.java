@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.jy.camera.R;
 
@@ -18,11 +19,11 @@ import com.jy.camera.R;
 public class ControlCameraView extends LinearLayout {
 
     private ImageView mBtnClose;
-    private ImageView mBtnLight;
+    private TextView mBtnLight;
     private VerticalSeekBar mSeekBar;
     private ImageView mBtnTakeCamera;
     private ImageView mBtnCameraSwitch;
-    private ImageView mBtnViewState;
+    private TextView mBtnViewState;
     private ImageView mPreviewView;
 
     private ClickListener mCloseListener;
